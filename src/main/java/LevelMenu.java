@@ -171,7 +171,7 @@ public final class LevelMenu
 		}
 		else if (icon == base + 6)
 		{
-			info = Display.getString(108);
+			info = Display.getText(108);
 		}
 		else if (icon == base + 7)
 		{
@@ -189,27 +189,27 @@ public final class LevelMenu
 		info = null;
 		if (form != null)
 		{
-			form.dispose();
+			form.release();
 			form = null;
 		}
 		if (lockIcon != null)
 		{
-			lockIcon.release();
+			lockIcon.dispose();
 			lockIcon = null;
 		}
 		if (halfStarIcon != null)
 		{
-			halfStarIcon.release();
+			halfStarIcon.dispose();
 			halfStarIcon = null;
 		}
 		if (doneIcon != null)
 		{
-			doneIcon.release();
+			doneIcon.dispose();
 			doneIcon = null;
 		}
 		if (emptyIcon != null)
 		{
-			emptyIcon.release();
+			emptyIcon.dispose();
 			emptyIcon = null;
 		}
 		canvas.onMenuClosed();
@@ -226,7 +226,7 @@ public final class LevelMenu
 		key1Pressed = false;
 		key2Pressed = false;
 		moveMade = false;
-		AppController.setSuspended(false);
+		AppController.setPaused(false);
 		if (reloadRequested)
 		{
 			reloadRequested = false;
@@ -236,13 +236,13 @@ public final class LevelMenu
 			{
 				case 0:
 					value = progressMode0 == 1
-					? Display.getString(100)
+					? Display.getText(100)
 					: (progressMode0 > 1
-					? Display.getString(104)
-					: Display.getString(104));
+					? Display.getText(104)
+					: Display.getText(104));
 					if (progressMode0 > 1)
 					{
-						subtitle = Display.getString(96);
+						subtitle = Display.getText(96);
 						args[0] = new StringBuffer().append("").append(progressMode0).toString();
 					}
 					title = value;
@@ -254,13 +254,13 @@ public final class LevelMenu
 					break;
 				case 1:
 					value = progressMode1 == 1
-					? Display.getString(101)
+					? Display.getText(101)
 					: (progressMode1 > 1
-					? Display.getString(105)
-					: Display.getString(105));
+					? Display.getText(105)
+					: Display.getText(105));
 					if (progressMode1 > 1)
 					{
-						subtitle = Display.getString(96);
+						subtitle = Display.getText(96);
 						args[0] = new StringBuffer().append("").append(progressMode1).toString();
 					}
 					title = value;
@@ -272,13 +272,13 @@ public final class LevelMenu
 					break;
 				case 2:
 					value = progressMode2 == 1
-					? Display.getString(102)
+					? Display.getText(102)
 					: (progressMode2 > 1
-					? Display.getString(106)
-					: Display.getString(106));
+					? Display.getText(106)
+					: Display.getText(106));
 					if (progressMode2 > 1)
 					{
-						subtitle = Display.getString(96);
+						subtitle = Display.getText(96);
 						args[0] = new StringBuffer().append("").append(progressMode2).toString();
 					}
 					title = value;
@@ -357,39 +357,39 @@ public final class LevelMenu
 				complete = complete - list.length;
 			}
 			summaryArgs[1] = buf.append(complete).toString();
-			summary = Display.format(summary = Display.getString(107), summaryArgs);
-			int screenW = Display.getScreenWidth();
-			int screenH = Display.getScreenHeight();
+			summary = Display.format(summary = Display.getText(107), summaryArgs);
+			int screenW = Display.getWidth();
+			int screenH = Display.getHeight();
 			int padY = 0;
 			form = null;
 			form = new Layout();
 			form.init(1, 10, 1);
 			form.wrapText = true;
-			form.setRow(0, 1, Display.getString(86), (Image[])null, 0);
-			form.setRow(1, 1, null, (Image[])null, 0);
-			form.setRow(2, 1, new StringBuffer().append("\\n").append(info).toString(), (Image[])null, 0);
-			form.setRow(3, 1, title, (Image[])null, 0);
+			form.setItem(0, 1, Display.getText(86), (Image[])null, 0);
+			form.setItem(1, 1, null, (Image[])null, 0);
+			form.setItem(2, 1, new StringBuffer().append("\\n").append(info).toString(), (Image[])null, 0);
+			form.setItem(3, 1, title, (Image[])null, 0);
 			int row = 4;
 			if (subtitle != null)
 			{
-				form.setRow(4, 1, subtitle, (Image[])null, 0);
+				form.setItem(4, 1, subtitle, (Image[])null, 0);
 				++row;
 			}
-			form.setRow(row, 1, new StringBuffer().append("\\n").append(summary).toString(), (Image[])null, 0);
+			form.setItem(row, 1, new StringBuffer().append("\\n").append(summary).toString(), (Image[])null, 0);
 			row++;
-			form.setLabelRow(row, 1, null, starIcon, 0);
+			form.setItemLabel(row, 1, null, starIcon, 0);
 			form.setSurfaces(leftCommand, rightCommand, leftCommand);
 			form.setStyle(2);
 			form.scrollX = 0;
-			form.scrollY = 0;
-			int reserveBottom = (screenH - 2 - canvas.getCommandBar().getHeight()) + 0;
+			form.scrollOffset = 0;
+			int reserveBottom = (screenH - 2 - canvas.getSoftKeyBar().getHeight()) + 0;
 			int margin = screenH - reserveBottom;
 			padY = margin >> 2;
 			padY = padY >> 1;
 			int availH = reserveBottom - lockIcon.getHeight();
 			form.setBounds(0, padY, screenW, availH);
 			// Content that fits is shrunk to its measured height and centered vertically
-			if (!form.isOverflowing())
+			if (!form.isScrollable())
 			{
 				int usedH = form.measureHeight(screenW, availH);
 				padY = (screenH - usedH - lockIcon.getHeight()) >> 1;
@@ -397,9 +397,9 @@ public final class LevelMenu
 			}
 		}
 		Display.clearCommands();
-		Display.setCommand(1, 0);
-		MessageOverlay.show(2, ResourceManager.getInstance().getLabel(1638412));
-		Display.setCommand(13, 0);
+		Display.postCommand(1, 0);
+		MessageOverlay.show(2, ResourceBundle.getInstance().getLabel(1638412));
+		Display.postCommand(13, 0);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public final class LevelMenu
 		else if (okPressed)
 		{
 			MessageOverlay.hide();
-			AppController.setSuspended(true);
+			AppController.setPaused(true);
 			paused = true;
 			return 9;
 		}
@@ -487,13 +487,13 @@ public final class LevelMenu
 	public static void paint(Graphics g)
 	{
 		form.paint(g);
-		int screenW = Display.getScreenWidth();
+		int screenW = Display.getWidth();
 		int starW = lockIcon.getWidth();
 		int starH = lockIcon.getHeight();
 		starH >>= 1;
-		int screenH = Display.getScreenHeight();
+		int screenH = Display.getHeight();
 		int drawX = 0;
-		int drawY = screenH - 2 - canvas.getCommandBar().getHeight() - starH;
+		int drawY = screenH - 2 - canvas.getSoftKeyBar().getHeight() - starH;
 		int[] list = null;
 		switch (mode)
 		{
@@ -580,7 +580,7 @@ public final class LevelMenu
 	 */
 	public static void onKey(int keyCode, int keyAction)
 	{
-		form.handleKey(keyCode, keyAction);
+		form.handleInput(keyCode, keyAction);
 		int deviceKey = Display.mapKey(keyCode);
 		if (((keyAction == 3 && keyCode == 1) || (keyAction == 0 && deviceKey == 53)))
 		{

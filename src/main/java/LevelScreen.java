@@ -376,10 +376,10 @@ public final class LevelScreen {
             emptyCoin = new Label(1703941);
         } else if (event == base + 124) {
             panel = new Layout();
-            panel.configure(1, 0, 1);
-            panel.layoutContents();
+            panel.init(1, 0, 1);
+            panel.layout();
             int height = pointerIcon.getHeight() + 10;
-            panel.place(5, (Display.getHeight() >> 1) - (height >> 1), Display.getWidth() - 10, height);
+            panel.setBounds(5, (Display.getHeight() >> 1) - (height >> 1), Display.getWidth() - 10, height);
         } else if (event == base + 125) {
             bigFont = bigSurface;
             smallFont = smallSurface;
@@ -387,20 +387,20 @@ public final class LevelScreen {
             smallFontHeight = smallFont.getHeight();
             levelLabels = new String[groupCount];
             for (int i = 0; i < levelLabels.length; i++) {
-                levelLabels[i] = Display.getString(168 + i);
+                levelLabels[i] = Display.getText(168 + i);
             }
             int requiredCoins;
             if ((requiredCoins = getRequiredCoins()) == 0) {
-                headerText = new StringBuffer().append(Display.getString(109)).append(" ").append(collectedCount).append("/").append(groupCount * 5).append(" ")
+                headerText = new StringBuffer().append(Display.getText(109)).append(" ").append(collectedCount).append("/").append(groupCount * 5).append(" ")
                         .toString();
             } else {
-                headerText = new StringBuffer().append(Display.getString(110)).append(" ").append(collectedCount).append("/").append(requiredCoins).append(" ")
+                headerText = new StringBuffer().append(Display.getText(110)).append(" ").append(collectedCount).append("/").append(requiredCoins).append(" ")
                         .toString();
             }
             headerWidth = AppController.textWidth(headerText, smallFont);
             headerWidth += circleIcon.getWidth();
-            unitSuffix = Display.getString(61);
-            footerText = new StringBuffer().append(Display.getString(108)).append(" ").append(totalScore).append("/").append(99).toString();
+            unitSuffix = Display.getText(61);
+            footerText = new StringBuffer().append(Display.getText(108)).append(" ").append(totalScore).append("/").append(99).toString();
             footerWidth = smallFont.stringWidth(footerText) + 4;
         } else if (event == base + 126) {
             firstStepFlag = false;
@@ -435,7 +435,7 @@ public final class LevelScreen {
             if (noSoftkey != 0) {
                 coinY = screenHeight - (coinLabelHeight >> 1) - 2;
             } else {
-                coinY = screenHeight - (coinLabelHeight >> 1) - 2 - game.getBottomBar().getHeight();
+                coinY = screenHeight - (coinLabelHeight >> 1) - 2 - game.getSoftKeyBar().getHeight();
             }
             rowY = (bigHeight >> 3) + bigHeight + (smallHeight << 1) + (markerHeight >> 1);
             int coinWidth = coin.getWidth();
@@ -476,7 +476,7 @@ public final class LevelScreen {
 
     private static void layoutButtons() {
         String[] args = new String[1];
-        String template = Display.getString(111);
+        String template = Display.getText(111);
         int charWidth = smallFont.charWidth(' ');
         if (!AppController.hasLayoutA() && !AppController.hasLayoutB() && !AppController.hasLayoutC()) {
             buttonLabels = new String[3];
@@ -601,12 +601,12 @@ public final class LevelScreen {
         }
         Label label1 = label;
         topSlots[slot] = new Layout();
-        topSlots[slot].configure(1, 1, 3);
+        topSlots[slot].init(1, 1, 3);
         if (label1 != null) {
-            topSlots[slot].setItem(0, 1, null, label1, 0);
+            topSlots[slot].setItemLabel(0, 1, null, label1, 0);
             int width = label1.getWidth() + (2 * topSlots[slot].pad + 4);
             int screenHeight = Display.getHeight();
-            int y = topSlots[slot].computeOffset(width, screenHeight);
+            int y = topSlots[slot].measureHeight(width, screenHeight);
             Layout layout = topSlots[slot];
             int yCopy = y;
             int widthCopy = width;
@@ -647,14 +647,14 @@ public final class LevelScreen {
             slotImages[j] = emptyCoin;
         }
         bottomSlots[slot] = new Layout();
-        bottomSlots[slot].configure(1, 1, 3);
+        bottomSlots[slot].init(1, 1, 3);
         bottomSlots[slot].setItems(0, slotInitialValues, slotTypes, null, slotImages);
         int coinsWidth = 5 * coinIcon.getWidth();
         Layout layout = bottomSlots[slot];
         Object unused = null;
         int width = coinsWidth + (2 * layout.pad + 4 + 20);
         int screenHeight = Display.getHeight();
-        int y = bottomSlots[slot].computeOffset(width, screenHeight);
+        int y = bottomSlots[slot].measureHeight(width, screenHeight);
         Layout layout2 = bottomSlots[slot];
         int yCopy = y;
         layout2.setSize(width, yCopy, false);
@@ -764,13 +764,13 @@ public final class LevelScreen {
     }
 
     private static void refreshStatus() {
-        Display.clearKeys();
+        Display.clearCommands();
         if (delay <= 0 && !timeUp && !waitingFlag) {
             if (delay <= 0 && Track.getState() != 3 && phase == 0) {
                 Display.postCommand(13, 0);
                 if (!Track.isMoving() && bonusCountdown == 0) {
                     Display.postCommand(1, 0);
-                    MessageOverlay.show(2, ResourceBundle.getInstance().getText(1638412));
+                    MessageOverlay.show(2, ResourceBundle.getInstance().getLabel(1638412));
                 }
             }
         } else {
@@ -1465,11 +1465,11 @@ public final class LevelScreen {
         }
         if (bonusCountdown > 0 && delay <= 0 && !timeUp && !waitingFlag || purchaseFlag && unlockedGroup == currentGroup || animatingFlag) {
             Graphics graphics3 = graphics;
-            panel.draw(graphics3);
-            int panelX = panel.posX;
-            int panelY = panel.posY;
-            int panelW = panel.width;
-            int panelH = panel.height;
+            panel.paint(graphics3);
+            int panelX = panel.frameX;
+            int panelY = panel.frameY;
+            int panelW = panel.frameWidth;
+            int panelH = panel.frameHeight;
             game.drawFrame(graphics3, panelX, panelY, panelW, panelH);
             if (purchaseFlag || animatingFlag) {
                 paintButtons(graphics, true);

@@ -586,7 +586,7 @@ public final class MenuController {
 
    public static void release() {
       if (mainPanel != null) {
-         mainPanel.dispose();
+         mainPanel.release();
          mainPanel = null;
       }
 
@@ -610,12 +610,12 @@ public final class MenuController {
          panelTwo.scrollOffset = 0;
       }
 
-      Display.resetInput();
+      Display.clearCommands();
       if (state != 11 && state != 12) {
-         Display.setSoftKeys(1, 0);
-         MessageOverlay.show(2, ResourceBundle.getInstance().getResource(1638412));
+         Display.postCommand(1, 0);
+         MessageOverlay.show(2, ResourceBundle.getInstance().getLabel(1638412));
       } else {
-         Display.setSoftKeys(5, 0);
+         Display.postCommand(5, 0);
       }
    }
 
@@ -700,7 +700,7 @@ public final class MenuController {
          mainPanel.handleInput(keyCode, type);
       }
 
-      int key = Display.translateKey(keyCode);
+      int key = Display.mapKey(keyCode);
       if (type == 3) {
          if (keyCode == 1) {
             actionPending = true;

@@ -20,8 +20,8 @@ public final class MessageOverlay
         {
             if (visible && overlay != null)
             {
-                int sw = Display.getScreenWidth();
-                int sh = Display.getScreenHeight();
+                int sw = Display.getWidth();
+                int sh = Display.getHeight();
                 g.setClip(0, 0, sw, sh);
                 overlay.draw(g, messageWidth, sh);
             }
@@ -44,7 +44,7 @@ public final class MessageOverlay
         if (visible && id == LabelId && overlay == label) return;
         visible = true;
         LabelId = id;
-        messageWidth = Display.getFont().stringWidth(Display.getString(id));
+        messageWidth = Display.getFont().stringWidth(Display.getText(id));
         overlay = label;
     }
 

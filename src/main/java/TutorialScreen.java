@@ -121,15 +121,15 @@ public final class TutorialScreen {
             TutorialScreen.sprites = new Label[len];
         } else if (idx >= 1 && idx <= len) {
             idx--;
-            TutorialScreen.sprites[idx] = bundle.getSprite(TutorialScreen.slotIds[idx]);
+            TutorialScreen.sprites[idx] = bundle.getLabel(TutorialScreen.slotIds[idx]);
         } else if (idx == len + 1) {
             TutorialScreen.font = font;
         } else if (idx == len + 2) {
-            TutorialScreen.leftIcon = bundle.getSprite(1507415);
+            TutorialScreen.leftIcon = bundle.getLabel(1507415);
         } else if (idx == len + 3) {
-            TutorialScreen.rightIcon = bundle.getSprite(1572915);
+            TutorialScreen.rightIcon = bundle.getLabel(1572915);
         } else if (idx == len + 4) {
-            TutorialScreen.board = bundle.getSprite(2031648);
+            TutorialScreen.board = bundle.getLabel(2031648);
         } else if (idx == len + 5) {
         } else if (idx == len + 6) {
             TutorialScreen.background = new Label(1703939);
@@ -149,11 +149,11 @@ public final class TutorialScreen {
             TutorialScreen.bodyTop = textBg.getOffsetY();
         } else if (idx == len + 9) {
             TutorialScreen.map = new Layout();
-            TutorialScreen.map.setup(0, 5, 3);
+            TutorialScreen.map.init(0, 5, 3);
             TutorialScreen.map.params[1] = 5;
-            TutorialScreen.map.setMode(2);
-            TutorialScreen.map.setBounds(0, 0, Display.getScreenWidth(),
-                    Display.getScreenHeight() - Display.getBarHeight());
+            TutorialScreen.map.setStyle(2);
+            TutorialScreen.map.setBounds(0, 0, Display.getWidth(),
+                    Display.getHeight() - Display.getBarHeight());
         } else if (idx == len + 10) {
         } else if (idx == len + 11) {
             TutorialScreen.sound = sound;
@@ -631,9 +631,9 @@ public final class TutorialScreen {
 
     // Prepares wrapped text and center offsets for the active step.
     private static final void layoutText() {
-        int w = Display.getScreenWidth();
+        int w = Display.getWidth();
         int halfw = w >> 1;
-        int h = Display.getScreenHeight();
+        int h = Display.getHeight();
         int fontH = TutorialScreen.font.getHeight();
         TutorialScreen.textWidth = w;
         StringBuffer buf = new StringBuffer();
@@ -643,7 +643,7 @@ public final class TutorialScreen {
         }
         if (TutorialScreen.titles[step] == null) {
             TutorialScreen.titles[step] = Display
-                    .getString(TutorialScreen.titleIds[step]);
+                    .getText(TutorialScreen.titleIds[step]);
         }
         buf.append(TutorialScreen.titles[step]).append("\\n");
         step = TutorialScreen.step;
@@ -651,7 +651,7 @@ public final class TutorialScreen {
             TutorialScreen.bodies = new String[TutorialScreen.bodyIds.length];
         }
         if (TutorialScreen.bodies[step] == null) {
-            TutorialScreen.bodies[step] = Display.getString(TutorialScreen.bodyIds[step]);
+            TutorialScreen.bodies[step] = Display.getText(TutorialScreen.bodyIds[step]);
         }
         buf.append(TutorialScreen.bodies[step]);
         String str = buf.toString();
@@ -737,7 +737,7 @@ public final class TutorialScreen {
 
     public static final void onKey(int keyCode, int type) {
         int mapped = Display.mapKey(keyCode);
-        TutorialScreen.map.keyEvent(keyCode, type);
+        TutorialScreen.map.handleInput(keyCode, type);
         if (type == 3 && keyCode == 5) {
             TutorialScreen.finished = true;
         }
@@ -764,8 +764,8 @@ public final class TutorialScreen {
         int boardX = originX;
         int boardY = originY;
         if (TutorialScreen.background != null) {
-            int w = Display.getScreenWidth();
-            int h = Display.getScreenHeight();
+            int w = Display.getWidth();
+            int h = Display.getHeight();
             int bw = TutorialScreen.background.getWidth();
             int bh = TutorialScreen.background.getHeight();
             int hx = TutorialScreen.background.getOffsetX();
@@ -782,13 +782,13 @@ public final class TutorialScreen {
             while (y < h) {
                 int x = xoff;
                 while (x < w) {
-                    TutorialScreen.background.paint(g, x + hx, y + hy);
+                    TutorialScreen.background.draw(g, x + hx, y + hy);
                     x += bw;
                 }
                 y += bh;
             }
         }
-        TutorialScreen.board.paint(g, originX, originY);
+        TutorialScreen.board.draw(g, originX, originY);
         new Label();
         int slot = 3;
         while (slot < TutorialScreen.slotIds.length) {
@@ -815,7 +815,7 @@ public final class TutorialScreen {
                 }
                 int offsetX = TutorialScreen.getStageX(slot);
                 int offsetY = TutorialScreen.getStageY(slot);
-                sprite.paint(g, originX + offsetX, originY + offsetY);
+                sprite.draw(g, originX + offsetX, originY + offsetY);
             } else {
                 Label sprite = TutorialScreen.sprites[slot];
                 boolean isPreset = sprite == TutorialScreen.sprites[3]
@@ -854,22 +854,22 @@ public final class TutorialScreen {
                         || slot == 16 || slot == 19) {
                     slot += 2;
                 }
-                sprite.paint(g, originX + offsetX, originY + offsetY);
+                sprite.draw(g, originX + offsetX, originY + offsetY);
             }
             slot++;
         }
-        TutorialScreen.leftIcon.paint(g, 0 * TutorialScreen.leftIcon
-                .getWidth(), (Display.getScreenHeight() >> 1)
+        TutorialScreen.leftIcon.draw(g, 0 * TutorialScreen.leftIcon
+                .getWidth(), (Display.getHeight() >> 1)
                 - (TutorialScreen.leftIcon.getHeight() >> 1));
-        TutorialScreen.rightIcon.paint(g, Display.getScreenWidth()
+        TutorialScreen.rightIcon.draw(g, Display.getWidth()
                 - 1 * TutorialScreen.rightIcon.getWidth(),
-                (Display.getScreenHeight() >> 1)
+                (Display.getHeight() >> 1)
                         - (TutorialScreen.rightIcon.getHeight() >> 1));
         int lineHeight = TutorialScreen.font.getHeight();
         int lineY = TutorialScreen.textStartY;
         int line = 0;
         while (line < TutorialScreen.lines.length) {
-            TutorialScreen.font.drawString(g, TutorialScreen.lines[line],
+            TutorialScreen.font.drawText(g, TutorialScreen.lines[line],
                     TutorialScreen.textX, lineY, 17);
             lineY += lineHeight;
             line++;
@@ -992,7 +992,7 @@ public final class TutorialScreen {
 
     public static final void releaseBackground() {
         if (TutorialScreen.background != null) {
-            TutorialScreen.background.release();
+            TutorialScreen.background.dispose();
             TutorialScreen.background = null;
         }
     }
