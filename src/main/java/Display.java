@@ -168,8 +168,17 @@ public final class Display {
         sprites.put(new Integer(id), new Sprite(type, image, frame));
     }
 
+    /** A sprite of the table; an id the table lacks is the image of the same id, one frame. */
     static Sprite getSprite(int id) {
-        return (Sprite) sprites.get(new Integer(id));
+        Sprite sprite = (Sprite) sprites.get(new Integer(id));
+        if (sprite == null) {
+            Image image = getImage(id);
+            if (image != null) {
+                addSprite(0, id, image, 1);
+                sprite = (Sprite) sprites.get(new Integer(id));
+            }
+        }
+        return sprite;
     }
 
     public static void setFocus(Surface surface) {
