@@ -60,7 +60,7 @@ public final class Game {
         if (type == 3 && key == 13) {
             pauseRequested = true;
         } else if (done) {
-            leave = type == 3 && key == 1 || type == 0 && Display.mapKey(key) == 53;
+            leave |= type == 3 && key == 1 || type == 0 && Display.mapKey(key) == 53;
         } else if (type == 0 && key == 42 && AppController.cheats && !challenge) {
             LevelScreen.setForcedChoice(5);
         } else if (type == 0 && key >= 49 && key <= 57) {
