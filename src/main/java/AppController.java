@@ -518,7 +518,7 @@ public final class AppController {
             case UNLOCK:
                 return LevelScreen.tryUnlockNext();
             case OPTION_TROPHY:
-                return TutorialScreen.getPendingKey() != -1;
+                return TutorialScreen.getPendingKey() > 0;
             case HELP:
                 return isAlternateMode();
         }

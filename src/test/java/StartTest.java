@@ -1,12 +1,25 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void loadsAndShowsTheMainMenu() throws Exception {
+    public void loadsInSixStepsAndShowsTheMainMenu() throws Exception {
         Phone.start();
         assertEquals(AppController.MAIN, Phone.node());
-        assertEquals(1, Display.softKeys[0]);
+        Layout menu = (Layout) Phone.field(Phone.field(Phone.game, DCChallenge.class, "currentScene"), DialogPlayer.class, "currentNode");
+        assertEquals("DC Challenge", menu.titleText);
+        assertEquals("Play", ((String[]) Phone.field(menu, Layout.class, "texts"))[1]);
+        assertEquals("select on the left soft key", 1, Display.softKeys[0]);
+
+        DCChallenge fresh = new DCChallenge();
+        fresh.update(33);
+        for (int step = 1; step <= 6; step++) {
+            fresh.update(33);
+            assertEquals(step, ((Integer) Phone.field(fresh, DCChallenge.class, "loadStep")).intValue());
+        }
+        fresh.update(33);
+        assertTrue((Boolean) Phone.field(fresh, DCChallenge.class, "sceneLoaded"));
     }
 }
