@@ -25,10 +25,6 @@ public final class Game {
         startLevel();
     }
 
-    boolean isChallenge() {
-        return challenge;
-    }
-
     /** The screen is shown again, after the pause menu or at the start. */
     void show() {
         pauseRequested = false;

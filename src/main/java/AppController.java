@@ -37,7 +37,7 @@ public final class AppController {
     private String titleText;
     private final String[] titles = new String[2];
     private int jump = -1;
-    private boolean loading, optionShown;
+    private boolean loading, optionShown, challenge, complete;
     private DataReader resume;
 
     public AppController(DCChallenge owner, Surface selected, Surface title, Surface big, Surface body) {
@@ -423,6 +423,8 @@ public final class AppController {
                 MenuController.reset();
                 break;
             case MAP:
+                challenge = false;
+                complete = LevelScreen.allGroupsComplete();
                 if (LevelScreen.isInputLocked()) {
                     LevelScreen.unlockInput();
                 }
@@ -439,6 +441,7 @@ public final class AppController {
                 Display.postCommand(5, 0);
                 break;
             case CHALLENGE:
+                challenge = true;
                 if (LevelMenu.isPaused()) {
                     LevelMenu.resume();
                 }
@@ -497,6 +500,9 @@ public final class AppController {
                 jump = -3;
                 break;
             case 10:
+                if (complete != LevelScreen.allGroupsComplete() && !LevelScreen.isFinishRequested()) {
+                    LevelScreen.requestFinish();
+                }
                 if (resetting) {
                     resetting = false;
                     TutorialScreen.resetStep();
@@ -514,7 +520,7 @@ public final class AppController {
             case AFTER_RESULT:
                 return TutorialScreen.getPendingSlots()[0] != -1 || TutorialScreen.getPendingSlots()[1] != -1;
             case BACK_TO_GAME:
-                return game.isChallenge();
+                return challenge;
             case UNLOCK:
                 return LevelScreen.tryUnlockNext();
             case OPTION_TROPHY:

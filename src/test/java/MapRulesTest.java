@@ -38,35 +38,23 @@ public class MapRulesTest {
         assertEquals(0, step(5, 5, 4, 0, 0));
     }
 
+    /** The coins of a level of two steps: the first with some tries, the last with others. */
+    private static int twoSteps(int type, int firstTries, int lastTries, int timeGrade) throws Exception {
+        step(type, firstTries, 0, 0, 0);
+        Phone.set(LevelScreen.class, "currentStep", 2);
+        Phone.set(LevelScreen.class, "stepLength", 2);
+        Assets.getClock().livesLeft = lastTries;
+        Assets.getClock().totalTime = timeGrade;
+        LevelScreen.computeResult();
+        return LevelScreen.getResultValue();
+    }
+
     @Test
     public void theLastStepGivesTheRoundedAverageOrTheTimeGrade() throws Exception {
-        step(1, 1, 0, 0, 0);
-        Phone.set(LevelScreen.class, "currentStep", 2);
-        Phone.set(LevelScreen.class, "stepLength", 2);
-        Assets.getClock().livesLeft = 3;
-        LevelScreen.computeResult();
-        assertEquals("(5 + 3) / 2", 4, LevelScreen.getResultValue());
-
-        step(1, 1, 0, 0, 0);
-        Phone.set(LevelScreen.class, "currentStep", 2);
-        Phone.set(LevelScreen.class, "stepLength", 2);
-        Assets.getClock().livesLeft = 2;
-        LevelScreen.computeResult();
-        assertEquals("(5 + 4) / 2 rounds up", 5, LevelScreen.getResultValue());
-
-        step(1, 6, 0, 0, 0);
-        Phone.set(LevelScreen.class, "currentStep", 2);
-        Phone.set(LevelScreen.class, "stepLength", 2);
-        Assets.getClock().livesLeft = 5;
-        LevelScreen.computeResult();
-        assertEquals("under one coin", 0, LevelScreen.getResultValue());
-
-        step(3, 1, 0, 0, 0);
-        Phone.set(LevelScreen.class, "currentStep", 2);
-        Phone.set(LevelScreen.class, "stepLength", 2);
-        Assets.getClock().totalTime = 3;
-        LevelScreen.computeResult();
-        assertEquals(3, LevelScreen.getResultValue());
+        assertEquals("(5 + 3) / 2", 4, twoSteps(1, 1, 3, 0));
+        assertEquals("(5 + 4) / 2 rounds up", 5, twoSteps(1, 1, 2, 0));
+        assertEquals("under one coin", 0, twoSteps(1, 6, 5, 0));
+        assertEquals("the time grade", 3, twoSteps(3, 1, 1, 3));
     }
 
     private static void coins(int coins) {

@@ -41,5 +41,20 @@ public class TrophyTest {
         assertEquals(3, TutorialScreen.step);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("first visit: the help", AppController.MESSAGE, Phone.node());
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.type("22255");
+        Phone.frames(200);
+        Phone.type("0");
+        for (int i = 0; i < 30 && Phone.node() != AppController.MAIN; i++) {
+            if (Phone.node() == AppController.MAP) {
+                Phone.frames(50);
+            } else {
+                Phone.type("5");
+            }
+        }
+        assertTrue(LevelScreen.allGroupsComplete());
+        assertEquals("the map closed with its message", 8, Phone.field(null, MenuController.class, "state"));
+        assertEquals(AppController.MAIN, Phone.node());
     }
 }
