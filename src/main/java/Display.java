@@ -31,6 +31,7 @@ public final class Display {
     private static int levelIndex;
     private static Surface font;
     static int overlaySetting = 1;
+    static int inputMode;
 
     /** The commands on the left and right soft keys, -1 for none. */
     static final int[] softKeys = { -1, -1 };
@@ -44,6 +45,7 @@ public final class Display {
         width = screen.getWidth();
         height = screen.getHeight();
         painter = new Painter(width, height);
+        inputMode = screen.hasPointerEvents() ? 0 : 1;
     }
 
     public static int getWidth() {
@@ -194,9 +196,9 @@ public final class Display {
         return overlaySetting;
     }
 
-    /** 0 on a touch screen, 1 on a keypad phone. */
+    /** How the player plays: 0 by touch, 1 by keys; the last tap or key press decides. */
     public static int getMode() {
-        return canvas.hasPointerEvents() ? 0 : 1;
+        return inputMode;
     }
 
     public static int getBarHeight() {

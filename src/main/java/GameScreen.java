@@ -27,6 +27,7 @@ public abstract class GameScreen implements Runnable {
             }
 
             protected void keyPressed(int key) {
+                Display.inputMode = 1;
                 Display.keyEvent(key, 0);
             }
 
@@ -39,6 +40,7 @@ public abstract class GameScreen implements Runnable {
             }
 
             protected void pointerPressed(int x, int y) {
+                Display.inputMode = 0;
                 GameScreen.this.pointerPressed(x, y);
             }
 

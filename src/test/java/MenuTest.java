@@ -30,6 +30,7 @@ public class MenuTest {
 
         Phone.type("885");
         assertEquals("help from the pause menu", AppController.MESSAGE, Phone.node());
+        assertEquals("the keys' help for a player of keys", 11, Phone.field(null, MenuController.class, "state"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(AppController.PAUSE, Phone.node());
         Phone.type("85");

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,7 +10,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the program in the emulator (headless, record store in memory), stops its loop
- * and plays it frame by frame with key presses, as the host would send them.
+ * and plays it frame by frame, pressing keys on its canvas as the host does.
  */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -61,9 +62,13 @@ final class Phone {
 
     /** Presses and releases a key, then lets the program run for a second. */
     static void press(int... keys) throws Exception {
+        Object canvas = field(game, GameScreen.class, "canvas");
         for (int key : keys) {
-            Display.keyEvent(key, 0);
-            Display.keyEvent(key, 2);
+            for (String name : new String[] { "keyPressed", "keyReleased" }) {
+                Method method = canvas.getClass().getDeclaredMethod(name, int.class);
+                method.setAccessible(true);
+                method.invoke(canvas, key);
+            }
             settle();
         }
     }
