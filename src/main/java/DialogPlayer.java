@@ -622,7 +622,7 @@ public final class DialogPlayer {
             }
         } else {
             int lastNext = next;
-            if (isAvailable(lastNext) && nodes[lastNext] == null) {
+            if (isAvailable(lastNext) && (nodes[lastNext] == null || dirty)) {
                 pendingNodes = new short[]{(short) lastNext};
             } else {
                 pendingNodes = new short[0];

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,6 +13,11 @@ public class StartTest {
         assertEquals("DC Challenge", menu.titleText);
         assertEquals("Play", ((String[]) Phone.field(menu, Layout.class, "texts"))[1]);
         assertEquals("select on the left soft key", 1, Display.softKeys[0]);
+
+        Phone.game.showLevel(1);
+        Phone.settle();
+        assertEquals("a new shape lays the menu out again", AppController.MAIN, Phone.node());
+        assertNotSame(menu, Phone.field(Phone.field(Phone.game, DCChallenge.class, "currentScene"), DialogPlayer.class, "currentNode"));
 
         DCChallenge fresh = new DCChallenge();
         fresh.update(33);
