@@ -53,9 +53,7 @@ public final class Surface {
         } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
-        if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= getHeight();
-        } else if ((anchor & Graphics.BASELINE) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= getHeight();
         }
         for (int i = 0; i < s.length(); i++) {
