@@ -74,7 +74,10 @@ public final class Display {
     }
 
     public static byte[] loadData(int id) {
-        InputStream in = open(id + ".bin");
+        return read(open(id + ".bin"));
+    }
+
+    private static byte[] read(InputStream in) {
         if (in == null) {
             return null;
         }
@@ -112,29 +115,21 @@ public final class Display {
     /** A text by id: a line of /texts.txt below 65536, a text file above. */
     public static String getText(int id) {
         if (id >= 65536) {
-            byte[] data = loadData(id);
+            byte[] data = read(open(id + ".txt"));
             return data == null ? null : utf8(data);
         }
         if (texts == null) {
             texts = new Hashtable();
-            InputStream in = Display.class.getResourceAsStream("/texts.txt");
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            try {
-                for (int c = in.read(); c != -1; c = in.read()) {
-                    if (c != '\n') {
-                        line.write(c);
-                    }
-                    if (c == '\n' || in.available() == 0) {
-                        String text = utf8(line.toByteArray());
-                        int split = text.indexOf('=');
-                        if (split > 0) {
-                            texts.put(Integer.valueOf(text.substring(0, split)), text.substring(split + 1));
-                        }
-                        line.reset();
-                    }
+            String all = utf8(read(Display.class.getResourceAsStream("/texts.txt")));
+            for (int start = 0, end; start < all.length(); start = end + 1) {
+                end = all.indexOf('\n', start);
+                if (end < 0) {
+                    end = all.length();
                 }
-                in.close();
-            } catch (IOException e) {
+                int split = all.indexOf('=', start);
+                if (split > start && split < end) {
+                    texts.put(new Integer(Integer.parseInt(all.substring(start, split))), all.substring(split + 1, end));
+                }
             }
         }
         return (String) texts.get(new Integer(id));
