@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -127,34 +129,34 @@ public final class Game {
     }
 
     void paint(Graphics g) {
-        Surface font = Display.getFont();
-        int x = Display.getWidth() >> 1;
-        int line = font.getHeight();
-        int y = line;
+        Vector lines = new Vector();
         if (challenge) {
-            font.drawText(g, "Challenge level " + LevelMenu.getCurrentLevel(), x, y, Graphics.TOP | Graphics.HCENTER);
-            font.drawText(g, "Level " + LevelMenu.getCurrentIndex() + "/" + LevelMenu.getLevelCount(), x, y += line, Graphics.TOP | Graphics.HCENTER);
+            lines.addElement(new StringBuffer("Challenge level ").append(LevelMenu.getCurrentLevel()).toString());
+            lines.addElement(new StringBuffer("Level ").append(LevelMenu.getCurrentIndex()).append('/').append(LevelMenu.getLevelCount()).toString());
         } else {
-            font.drawText(g, Display.getText(LevelScreen.getCurrentLevelNumber()), x, y, Graphics.TOP | Graphics.HCENTER);
-            font.drawText(g, "Group " + LevelScreen.getCurrentGroup() + ", type " + LevelScreen.getCurrentType()
-                    + ", step " + LevelScreen.getCurrentStep() + "/" + LevelScreen.getStepLength(), x, y += line, Graphics.TOP | Graphics.HCENTER);
+            lines.addElement(Display.getText(LevelScreen.getCurrentLevelNumber()));
+            lines.addElement(new StringBuffer("Group ").append(LevelScreen.getCurrentGroup()).append(", type ").append(LevelScreen.getCurrentType())
+                    .append(", step ").append(LevelScreen.getCurrentStep()).append('/').append(LevelScreen.getStepLength()).toString());
         }
-        y += line;
+        lines.addElement("");
         if (done) {
-            String text = challenge ? "Batch done!" : "Coins: " + LevelScreen.getResultValue();
-            font.drawText(g, text, x, y += line, Graphics.TOP | Graphics.HCENTER);
-            font.drawText(g, "5: continue", x, y += 2 * line, Graphics.TOP | Graphics.HCENTER);
-            return;
-        }
-        font.drawText(g, "Press " + key(), x, y += line, Graphics.TOP | Graphics.HCENTER);
-        font.drawText(g, "Hits " + hits + "/" + needed + "  misses " + misses, x, y += 2 * line, Graphics.TOP | Graphics.HCENTER);
-        font.drawText(g, "Run " + streak, x, y += line, Graphics.TOP | Graphics.HCENTER);
-        if (!challenge) {
-            if (LevelScreen.isFirstStep()) {
-                font.drawText(g, "Bonus " + LevelScreen.getBonusValue() + " / " + LevelScreen.getBonusCoins(), x, y += line, Graphics.TOP | Graphics.HCENTER);
-            } else {
-                font.drawText(g, "Last step: " + LevelScreen.getLastResult(), x, y += line, Graphics.TOP | Graphics.HCENTER);
+            lines.addElement(challenge ? "Batch done!" : new StringBuffer("Coins: ").append(LevelScreen.getResultValue()).toString());
+            lines.addElement("");
+            lines.addElement("5: continue");
+        } else {
+            lines.addElement(new StringBuffer("Press ").append(key()).toString());
+            lines.addElement("");
+            lines.addElement(new StringBuffer("Hits ").append(hits).append('/').append(needed).append("  misses ").append(misses).toString());
+            lines.addElement(new StringBuffer("Run ").append(streak).toString());
+            if (!challenge && LevelScreen.isFirstStep()) {
+                lines.addElement(new StringBuffer("Bonus ").append(LevelScreen.getBonusValue()).append(" / ").append(LevelScreen.getBonusCoins()).toString());
+            } else if (!challenge) {
+                lines.addElement(new StringBuffer("Last step: ").append(LevelScreen.getLastResult()).toString());
             }
+        }
+        Surface font = Display.getFont();
+        for (int i = 0; i < lines.size(); i++) {
+            font.drawText(g, (String) lines.elementAt(i), Display.getWidth() >> 1, (i + 1) * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

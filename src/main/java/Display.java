@@ -68,13 +68,13 @@ public final class Display {
     private static InputStream open(String name) {
         InputStream in = null;
         if (levelIndex > 0) {
-            in = Display.class.getResourceAsStream("/r/" + levelIndex + "/" + name);
+            in = Display.class.getResourceAsStream(new StringBuffer("/r/").append(levelIndex).append('/').append(name).toString());
         }
-        return in != null ? in : Display.class.getResourceAsStream("/r/" + name);
+        return in != null ? in : Display.class.getResourceAsStream(new StringBuffer("/r/").append(name).toString());
     }
 
     public static byte[] loadData(int id) {
-        return read(open(id + ".bin"));
+        return read(open(new StringBuffer().append(id).append(".bin").toString()));
     }
 
     private static byte[] read(InputStream in) {
@@ -104,7 +104,7 @@ public final class Display {
         if (id < 0) {
             return null;
         }
-        InputStream in = open(id + ".png");
+        InputStream in = open(new StringBuffer().append(id).append(".png").toString());
         try {
             return in == null ? null : Image.createImage(in);
         } catch (IOException e) {
@@ -115,7 +115,7 @@ public final class Display {
     /** A text by id: a line of /texts.txt below 65536, a text file above. */
     public static String getText(int id) {
         if (id >= 65536) {
-            byte[] data = read(open(id + ".txt"));
+            byte[] data = read(open(new StringBuffer().append(id).append(".txt").toString()));
             return data == null ? null : utf8(data);
         }
         if (texts == null) {

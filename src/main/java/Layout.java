@@ -376,7 +376,8 @@ public final class Layout {
                 y += font.getHeight();
             }
             if (kinds[i] == CHOICE) {
-                fonts[2].drawText(g, "< " + options[i][values[i]] + " >", middle, y, Graphics.TOP | Graphics.HCENTER);
+                fonts[2].drawText(g, new StringBuffer("< ").append(options[i][values[i]]).append(" >").toString(), middle, y,
+                        Graphics.TOP | Graphics.HCENTER);
             } else if (kinds[i] == RANGE) {
                 int width = frameWidth >> 1;
                 int height = fonts[0].getHeight() >> 1;
