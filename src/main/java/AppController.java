@@ -500,7 +500,7 @@ public final class AppController {
                 jump = -3;
                 break;
             case 10:
-                if (complete != LevelScreen.allGroupsComplete() && !LevelScreen.isFinishRequested()) {
+                if (!challenge && complete != LevelScreen.allGroupsComplete() && !LevelScreen.isFinishRequested()) {
                     LevelScreen.requestFinish();
                 }
                 if (resetting) {
