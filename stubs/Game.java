@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Game {
     private boolean challenge, done, leave, pauseRequested;
     private int needed, hits, misses, streak;
-    private long stepStart, levelStart;
+    private long stepStart;
 
     /** Starts the batch of the challenge mode chosen in LevelMenu. */
     public void begin() {
@@ -37,7 +37,6 @@ public final class Game {
         done = false;
         leave = false;
         streak = 0;
-        levelStart = Clock.now();
         startStep();
     }
 
@@ -99,7 +98,7 @@ public final class Game {
         clock.maxLives = LevelScreen.getStepValue();
         clock.streak = streak;
         clock.timeBonus = Math.max(0, 14 - (int) (now - stepStart) / 1000);
-        int secondsPerStep = (int) (now - levelStart) / 1000 / LevelScreen.getCurrentStep();
+        int secondsPerStep = (int) (now - clock.started) / 1000 / LevelScreen.getCurrentStep();
         clock.totalTime = Math.max(0, Math.min(5, 7 - secondsPerStep));
         LevelScreen.computeResult();
         if (LevelScreen.isLastStep()) {
