@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * The screen the host shows: a full-screen canvas whose keys go to Display's queue,
  * and a loop that calls update(delta) about 30 times a second and repaints.
  * Hiding the screen is key 1 (pause) to the game; a change of size shows the
- * resource set for the new shape.
+ * resource set for the new shape, on the loop's thread at its next frame.
  */
 public abstract class GameScreen implements Runnable {
     public static boolean needsRepaint;
@@ -16,7 +16,7 @@ public abstract class GameScreen implements Runnable {
     private final Canvas canvas;
     private MIDlet midlet;
     private Thread loop;
-    private volatile boolean running;
+    private volatile boolean running, resized;
     private boolean active;
     private int width, height;
 
@@ -54,8 +54,7 @@ public abstract class GameScreen implements Runnable {
                 if (active && (w != width || h != height)) {
                     width = w;
                     height = h;
-                    Display.init(this);
-                    showLevel(w > h ? 1 : 0);
+                    resized = true;
                 }
             }
         };
@@ -112,6 +111,11 @@ public abstract class GameScreen implements Runnable {
         long last = Clock.now();
         while (running && loop == self) {
             long now = Clock.now();
+            if (resized) {
+                resized = false;
+                Display.init(canvas);
+                showLevel(width > height ? 1 : 0);
+            }
             update((int) Math.max(1, now - last));
             last = now;
             if (needsRepaint || !active) {
