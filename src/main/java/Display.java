@@ -45,7 +45,6 @@ public final class Display {
         width = screen.getWidth();
         height = screen.getHeight();
         painter = new Painter(width, height);
-        inputMode = screen.hasPointerEvents() ? 0 : 1;
     }
 
     public static int getWidth() {

@@ -62,6 +62,7 @@ public abstract class GameScreen implements Runnable {
         width = canvas.getWidth();
         height = canvas.getHeight();
         Display.init(canvas);
+        Display.inputMode = canvas.hasPointerEvents() ? 0 : 1;
     }
 
     public abstract void update(int delta);
