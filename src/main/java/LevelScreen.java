@@ -1340,7 +1340,7 @@ public final class LevelScreen {
             } else if (phase == 2 || phase == 3) {
                 if (phase == 2 && phaseTimer == 0) {
                     phaseTimer = 500;
-                    if (partialCount + visibleCount == purchaseTier) {
+                    if (partialCount + visibleCount == resultValue) {
                         if (partialCount == 0) {
                             phase = 4;
                         } else {

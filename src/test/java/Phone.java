@@ -103,9 +103,12 @@ final class Phone {
         return state;
     }
 
-    /** Presses the keys that the level play asks for, over the given steps of a map level. */
-    static void playSteps(int firstStep, int steps) throws Exception {
+    /** Presses the keys that the level play asks for, over the given steps of a map level; with miss, a wrong key first in each step. */
+    static void playSteps(int firstStep, int steps, boolean miss) throws Exception {
         for (int step = firstStep; step < firstStep + steps; step++) {
+            if (miss) {
+                press('0' + 1 + (step * 7 + 1) % 9);
+            }
             for (int hit = 0; hit < LevelData.stepValues[step - 1]; hit++) {
                 press('0' + 1 + (step * 7 + hit * 5) % 9);
             }

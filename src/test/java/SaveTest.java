@@ -25,7 +25,7 @@ public class SaveTest {
         Phone.type("55");
         Phone.frames(150);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.playSteps(1, 5);
+        Phone.playSteps(1, 5, false);
         Phone.type("5");
         assertEquals(AppController.MAP, Phone.node());
 
