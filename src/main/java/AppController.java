@@ -555,7 +555,15 @@ public final class AppController {
                 while (Display.nextEvent()) {
                     LevelScreen.handleKey(Display.eventKey, Display.eventType);
                 }
-                return LevelScreen.update(delta);
+                int target = LevelScreen.update(delta);
+                if (target == 10) {
+                    // a cheat's coins: the map stays, so its texts and rows are laid out again as on the way back from a level
+                    releaseGroup(0);
+                    for (int step = 0; step < countGroupSteps((byte) 0); step++) {
+                        loadGroupStep((byte) 0, step);
+                    }
+                }
+                return target;
             case PLAY:
                 while (Display.nextEvent()) {
                     game.onKey(Display.eventKey, Display.eventType);

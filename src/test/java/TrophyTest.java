@@ -17,6 +17,7 @@ public class TrophyTest {
         Phone.frames(150);
 
         Phone.type("3");
+        assertEquals("a cheat's coins on the map", "Coins for the next group: 5/10 ", Phone.field(null, LevelScreen.class, "headerText"));
         Phone.frames(200);
         Phone.type("3");
         assertEquals("ten coins", 10, Phone.map()[3]);
