@@ -131,7 +131,7 @@ public final class Game {
         Vector lines = new Vector();
         if (challenge) {
             lines.addElement(new StringBuffer("Challenge level ").append(LevelMenu.getCurrentLevel()).toString());
-            lines.addElement(new StringBuffer("Level ").append(LevelMenu.getCurrentIndex()).append('/').append(LevelMenu.getLevelCount()).toString());
+            lines.addElement(new StringBuffer("Level ").append(LevelMenu.getCurrentIndex()).append('/').append(done ? LevelMenu.getCurrentIndex() : LevelMenu.getLevelCount()).toString());
         } else {
             lines.addElement(Display.getText(LevelScreen.getCurrentLevelNumber()));
             lines.addElement(new StringBuffer("Group ").append(LevelScreen.getCurrentGroup()).append(", type ").append(LevelScreen.getCurrentType())
