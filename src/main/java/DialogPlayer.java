@@ -598,6 +598,12 @@ public final class DialogPlayer {
             } else {
                 goTo(choiceTargets[1]);
             }
+            if (next == current) {
+                // 分支没有目标：留在当前节点
+                current = savedCurrent;
+                next = -1;
+                return;
+            }
         }
         current = savedCurrent;
         groupStepCount = 0;
@@ -746,7 +752,9 @@ public final class DialogPlayer {
             } else if (target == -3) {
                 jumped = false;
                 next = previous;
-                historyTop--;
+                if (historyTop > 0) {
+                    historyTop--;
+                }
                 return;
             }
             if (target >= 0) {

@@ -108,6 +108,13 @@ public final class Display {
             return in == null ? null : Image.createImage(in);
         } catch (IOException e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

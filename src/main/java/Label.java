@@ -58,6 +58,7 @@ public final class Label {
         if (restart) {
             this.frame = 0;
             time = 0;
+            played = 0;
             finished = false;
         }
     }

@@ -192,6 +192,11 @@ public final class LevelMenu
 			form.release();
 			form = null;
 		}
+		if (starIcon != null)
+		{
+			starIcon.dispose();
+			starIcon = null;
+		}
 		if (lockIcon != null)
 		{
 			lockIcon.dispose();
