@@ -598,7 +598,7 @@ public final class DialogPlayer {
             } else {
                 goTo(choiceTargets[1]);
             }
-            if (next == current) {
+            if (next == current || next == -1) {
                 // 分支没有目标：留在当前节点
                 current = savedCurrent;
                 next = -1;
