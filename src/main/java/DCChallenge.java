@@ -12,7 +12,7 @@ public class DCChallenge extends GameScreen {
     private int transitionTimer;
     private boolean levelLoaded;
 
-    private Surface string0, string1, string2, string3;
+    private Surface titleFont, bigFont, bodyFont, selectedFont;
 
     public final void update(int delta) {
         if (!sceneLoaded) {
@@ -34,40 +34,40 @@ public class DCChallenge extends GameScreen {
 
                     case 1:
                         try {
-                            Font font0 = null;
-                            Font font2 = null;
-                            Font font3 = null;
+                            Font titleSystemFont = null;
+                            Font bodySystemFont = null;
+                            Font bigSystemFont = null;
                             Display.getImage(-1);
-                            Image img0 = Display.getImage(196608);
-                            Image img1 = Display.getImage(131072);
-                            Image img2 = Display.getImage(65536);
+                            Image titleImage = Display.getImage(196608);
+                            Image bodyImage = Display.getImage(131072);
+                            Image bigImage = Display.getImage(65536);
                             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
                             // Fall back to a system font when the bitmap font image is missing
-                            if (img0 == null) {
-                                font0 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            if (titleImage == null) {
+                                titleSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             }
 
-                            if (img1 == null) {
-                                font2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                            if (bodyImage == null) {
+                                bodySystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                             }
 
-                            if (img2 == null) {
-                                font3 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                            if (bigImage == null) {
+                                bigSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                             }
 
-                            string1 = new Surface(img2, Display.getText(65537), font3, 0xffff00,
+                            bigFont = new Surface(bigImage, Display.getText(65537), bigSystemFont, 0xffff00,
                                     0);
-                            string0 = new Surface(img0, Display.getText(196609),
-                                    font0, 0x0, -1);
-                            string2 = new Surface(img1, Display.getText(131073), font2,
+                            titleFont = new Surface(titleImage, Display.getText(196609),
+                                    titleSystemFont, 0x0, -1);
+                            bodyFont = new Surface(bodyImage, Display.getText(131073), bodySystemFont,
                                     0xffffff, 0);
-                            string3 = new Surface(img2, Display.getText(65537), font3, 0xffff00,
+                            selectedFont = new Surface(bigImage, Display.getText(65537), bigSystemFont, 0xffff00,
                                     0);
-                            Layout.selected = string3;
-                            Layout.title = string0;
-                            Layout.body = string2;
-                            Display.setFocus(string2);
+                            Layout.selected = selectedFont;
+                            Layout.title = titleFont;
+                            Layout.body = bodyFont;
+                            Display.setFont(bodyFont);
                         } catch (IOException e) {
                         }
 
@@ -96,7 +96,7 @@ public class DCChallenge extends GameScreen {
 
                     case 3:
                         scene = new DialogPlayer(720896, new AppController(this,
-                                string3, string0, string1, string2));
+                                selectedFont, titleFont, bigFont, bodyFont));
 
                         break;
 
@@ -236,18 +236,18 @@ public class DCChallenge extends GameScreen {
         }
     }
 
-    public final void showLevel(int i) {
+    public final void showLevel(int levelIndex) {
         if (sceneLoaded) {
             scene.start();
         }
 
-        Display.setLevelIndex(i);
+        Display.setLevelIndex(levelIndex);
         levelLoaded = false;
         loadLevelData();
     }
 
-    // Draws a centered progress bar over a white screen; i is the percentage filled
-    private static void drawProgressBar(int i) {
+    // Draws a centered progress bar over a white screen; percent is the percentage filled
+    private static void drawProgressBar(int percent) {
         Painter graphics = Display.getGraphics();
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, Display.getWidth(), Display.getHeight());
@@ -266,7 +266,7 @@ public class DCChallenge extends GameScreen {
         int x = Display.getWidth() - barWidth >> 1;
         int height = barHeight;
         int y = barTop;
-        int fill = (barWidth - 4) * i / 100;
+        int fill = (barWidth - 4) * percent / 100;
 
         graphics.setColor(0);
         graphics.drawRect(x, y, barWidth - 1, height - 1);

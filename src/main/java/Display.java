@@ -184,7 +184,7 @@ public final class Display {
         return sprite;
     }
 
-    public static void setFocus(Surface surface) {
+    public static void setFont(Surface surface) {
         font = surface;
     }
 

@@ -41,9 +41,9 @@ public final class MessageOverlay
     public static final void show(int id, Label label)
     {
         if (Display.getOverlaySetting() == 0) return;
-        if (visible && id == LabelId && overlay == label) return;
+        if (visible && id == labelId && overlay == label) return;
         visible = true;
-        LabelId = id;
+        labelId = id;
         messageWidth = Display.getFont().stringWidth(Display.getText(id));
         overlay = label;
     }
@@ -52,6 +52,6 @@ public final class MessageOverlay
 
     private static Label overlay;
     private static boolean visible;
-    private static int LabelId;
+    private static int labelId;
     private static int messageWidth;
 }
