@@ -104,11 +104,11 @@ public final class DialogPlayer {
                             // 预加载图片资源
                             Assets.loadNext();// 预加载队列
                         } else {
-                            byte litBlock;
+                            byte group;
                             int step = stepIndex;
                             if (step < groupStepCount) {
-                                litBlock = nodeGroups[next];
-                                engine.loadGroupStep(litBlock, step);
+                                group = nodeGroups[next];
+                                engine.loadGroupStep(group, step);
                                 // 加载单独节点资源
                             } else if ((step -= groupStepCount) < singleStepCount) {
                                 engine.loadNodeStep(next, step);
@@ -122,15 +122,15 @@ public final class DialogPlayer {
                                     }
                                     short nodeOffset = nodeOffsets[nodeId];
                                     DataReader nodeReader = DataReader.open(scriptData, nodeOffset, scriptData.length - nodeOffset);
-                                    int imageCount = nodeReader.readUnsignedByte();
+                                    int itemCount = nodeReader.readUnsignedByte();
                                     Vector<Integer> vector = new Vector<>();
                                     Image[][] arrayImage = new Image[1][];
                                     Label[] labelArray = new Label[1];
-                                    int lineHeight = nodeReader.readUnsignedByte();
-                                    int cursorX = nodeReader.readUnsignedByte();
+                                    int spacing = nodeReader.readUnsignedByte();
+                                    int padding = nodeReader.readUnsignedByte();
                                     Layout newLayout = new Layout();
                                     engine.onLayoutEvent(nodeId, newLayout, 0);
-                                    engine.initLayout(nodeId, newLayout, lineHeight, imageCount, cursorX);
+                                    engine.initLayout(nodeId, newLayout, spacing, itemCount, padding);
                                     AppController.setLayoutStyle(newLayout, nodeReader.readUnsignedByte());
                                     int titleTextRef = nodeReader.readInt();
                                     String titleText = engine.getText(nodeId, titleTextRef, -1);
@@ -145,41 +145,41 @@ public final class DialogPlayer {
                                             AppController.setTitleImage(newLayout, titleText, titleImage, titleInfo);
                                         }
                                     }
-                                    byte choice0Id = nodeReader.readByte();
-                                    int choice0Target = nodeReader.readUnsignedByte();
-                                    if (choice0Target != 255) {
-                                        vector.addElement(new Integer(choice0Id));
-                                        vector.addElement(new Integer(choice0Target));
+                                    byte leftCommand = nodeReader.readByte();
+                                    int leftTarget = nodeReader.readUnsignedByte();
+                                    if (leftTarget != 255) {
+                                        vector.addElement(new Integer(leftCommand));
+                                        vector.addElement(new Integer(leftTarget));
                                     }
-                                    engine.setCommand(newLayout, choice0Id, 0);
-                                    byte choice1Id = nodeReader.readByte();
-                                    int choice1Target = nodeReader.readUnsignedByte();
-                                    if (choice1Target != 255) {
-                                        vector.addElement(new Integer(choice1Id));
-                                        vector.addElement(new Integer(choice1Target));
+                                    engine.setCommand(newLayout, leftCommand, 0);
+                                    byte rightCommand = nodeReader.readByte();
+                                    int rightTarget = nodeReader.readUnsignedByte();
+                                    if (rightTarget != 255) {
+                                        vector.addElement(new Integer(rightCommand));
+                                        vector.addElement(new Integer(rightTarget));
                                     }
-                                    engine.setCommand(newLayout, choice1Id, 1);
-                                    for (int i = 0; i < imageCount; i++) {
-                                        int imageType = nodeReader.readUnsignedByte();
-                                        switch (imageType) {
+                                    engine.setCommand(newLayout, rightCommand, 1);
+                                    for (int i = 0; i < itemCount; i++) {
+                                        int itemKind = nodeReader.readUnsignedByte();
+                                        switch (itemKind) {
                                             case 0:
                                             {
-                                                int imageFileRef = nodeReader.readInt();
-                                                String imageFile = engine.getText(nodeId, imageFileRef, i);
+                                                int textRef = nodeReader.readInt();
+                                                String itemText = engine.getText(nodeId, textRef, i);
                                                 readImages(nodeReader, 3, arrayImage, labelArray);
-                                                Image[] frameImages = arrayImage[0];
-                                                Label frameLabel = labelArray[0];
-                                                int frameEffect = readOptionalByte(nodeReader);
-                                                engine.addItem(nodeId, newLayout, i, imageType, imageFile, frameLabel, frameImages, frameEffect);
+                                                Image[] itemImages = arrayImage[0];
+                                                Label itemLabel = labelArray[0];
+                                                int target = readOptionalByte(nodeReader);
+                                                engine.addItem(nodeId, newLayout, i, itemKind, itemText, itemLabel, itemImages, target);
                                             }
                                             break;
                                             case 1:
                                             {
-                                                int imageFileRef = nodeReader.readInt();
-                                                String imageFile = engine.getText(nodeId, imageFileRef, i);
+                                                int textRef = nodeReader.readInt();
+                                                String itemText = engine.getText(nodeId, textRef, i);
                                                 readImages(nodeReader, 4, arrayImage, labelArray);
-                                                Image[] frameImages = arrayImage[0];
-                                                Label frameLabel = labelArray[0];
+                                                Image[] itemImages = arrayImage[0];
+                                                Label itemLabel = labelArray[0];
                                                 String[] optionTexts = new String[nodeReader.readUnsignedByte()];
                                                 for (int f = 0; f < optionTexts.length; f++) {
                                                     int optionTextRef = nodeReader.readInt();
@@ -188,23 +188,23 @@ public final class DialogPlayer {
                                                 readImages(nodeReader, optionTexts.length, arrayImage, labelArray);
                                                 Image[] optionImages = arrayImage[0];
                                                 Label optionLabel = labelArray[0];
-                                                int animationEffect = readOptionalByte(nodeReader);
-                                                engine.addChoiceItem(nodeId, newLayout, i, imageFile, frameLabel, frameImages,
-                                                        optionTexts, optionLabel, optionImages, animationEffect);
+                                                int target = readOptionalByte(nodeReader);
+                                                engine.addChoiceItem(nodeId, newLayout, i, itemText, itemLabel, itemImages,
+                                                        optionTexts, optionLabel, optionImages, target);
                                             }
                                             break;
                                             case 2:
                                             {
-                                                int imageFileRef = nodeReader.readInt();
-                                                String imageFile = engine.getText(nodeId, imageFileRef, i);
+                                                int textRef = nodeReader.readInt();
+                                                String itemText = engine.getText(nodeId, textRef, i);
                                                 readImages(nodeReader, 4, arrayImage, labelArray);
-                                                Image[] cropImages = arrayImage[0];
-                                                Label cropLabel = labelArray[0];
-                                                int cropEffect = nodeReader.readUnsignedByte();
-                                                int cropFrameCount = nodeReader.readUnsignedByte();
-                                                int cropAnimationEffect = readOptionalByte(nodeReader);
-                                                engine.addRangeItem(nodeId, newLayout, i, imageFile, cropLabel, cropImages,
-                                                        cropEffect, cropFrameCount, cropAnimationEffect);
+                                                Image[] itemImages = arrayImage[0];
+                                                Label itemLabel = labelArray[0];
+                                                int value = nodeReader.readUnsignedByte();
+                                                int steps = nodeReader.readUnsignedByte();
+                                                int target = readOptionalByte(nodeReader);
+                                                engine.addRangeItem(nodeId, newLayout, i, itemText, itemLabel, itemImages,
+                                                        value, steps, target);
                                             }
                                             break;
                                             case 3:
@@ -216,12 +216,12 @@ public final class DialogPlayer {
                                                 break;
                                             case 4:
                                             {
-                                                int imageFileRef = nodeReader.readInt();
-                                                String imageFile = engine.getText(nodeId, imageFileRef, i);
+                                                int textRef = nodeReader.readInt();
+                                                String itemText = engine.getText(nodeId, textRef, i);
                                                 readImages(nodeReader, 1, arrayImage, labelArray);
-                                                Image[] singleImages = arrayImage[0];
-                                                Label singleLabel = labelArray[0];
-                                                engine.addItem(nodeId, newLayout, i, 1, imageFile, singleLabel, singleImages,
+                                                Image[] itemImages = arrayImage[0];
+                                                Label itemLabel = labelArray[0];
+                                                engine.addItem(nodeId, newLayout, i, 1, itemText, itemLabel, itemImages,
                                                         -1);
                                             }
                                             break;
@@ -237,7 +237,7 @@ public final class DialogPlayer {
                                     if (vector.size() > 0) {
                                         short[] extras = new short[vector.size()];
                                         for (int i = 0; i < vector.size(); i++) {
-                                            extras[i] = (short) ((Integer) vector.elementAt(i)).intValue();
+                                            extras[i] = (short) vector.elementAt(i).intValue();
                                         }
                                         nodeExtras[nodeId] = extras;
                                     }
@@ -324,7 +324,6 @@ public final class DialogPlayer {
      * @param g 图形对象
      */
     public final void paint(Graphics g) {
-        Object obj = null;
         if (Clock.isSuspended()) {
             return;
         }
@@ -383,7 +382,6 @@ public final class DialogPlayer {
      * 暂停对话播放
      */
     public final void pause() {
-        Object obj = null;
         if (Clock.isSuspended()) {
             return;
         }
@@ -646,7 +644,6 @@ public final class DialogPlayer {
      * 是否为合法节点
      */
     private boolean isAvailable(int nodeId) {
-        Object obj = null;
         if (Clock.isLocked()) {
             return false;
         }
