@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Level selection menu state.
@@ -370,17 +369,17 @@ public final class LevelMenu
 			form = new Layout();
 			form.init(1, 10, 1);
 			form.wrapText = true;
-			form.setItem(0, 1, Display.getText(86), (Image[])null, 0);
-			form.setItem(1, 1, null, (Image[])null, 0);
-			form.setItem(2, 1, new StringBuffer().append("\\n").append(info).toString(), (Image[])null, 0);
-			form.setItem(3, 1, title, (Image[])null, 0);
+			form.setItem(0, 1, Display.getText(86), null, 0);
+			form.setItem(1, 1, null, null, 0);
+			form.setItem(2, 1, new StringBuffer().append("\\n").append(info).toString(), null, 0);
+			form.setItem(3, 1, title, null, 0);
 			int row = 4;
 			if (subtitle != null)
 			{
-				form.setItem(4, 1, subtitle, (Image[])null, 0);
+				form.setItem(4, 1, subtitle, null, 0);
 				++row;
 			}
-			form.setItem(row, 1, new StringBuffer().append("\\n").append(summary).toString(), (Image[])null, 0);
+			form.setItem(row, 1, new StringBuffer().append("\\n").append(summary).toString(), null, 0);
 			row++;
 			form.setItemLabel(row, 1, null, starIcon, 0);
 			form.setSurfaces(leftCommand, rightCommand, leftCommand);

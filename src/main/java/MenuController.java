@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class MenuController {
    private static AppController gameApp;
@@ -99,12 +98,12 @@ public final class MenuController {
                   }
 
                   if (step == 5) {
-                     mainPanel.setItem(1, 1, Display.getText(87), (Image[])null, 0);
+                     mainPanel.setItem(1, 1, Display.getText(87), null, 0);
                      return;
                   }
 
                   if (step == 6) {
-                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(88)).toString(), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(88)).toString(), null, 0);
                      return;
                   }
                } else {
@@ -124,12 +123,12 @@ public final class MenuController {
                   }
 
                   if (step == 5) {
-                     mainPanel.setItem(1, 1, Display.getText(90), (Image[])null, 0);
+                     mainPanel.setItem(1, 1, Display.getText(90), null, 0);
                      return;
                   }
 
                   if (step == 6) {
-                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(91)).toString(), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(91)).toString(), null, 0);
                      return;
                   }
                }
@@ -162,20 +161,20 @@ public final class MenuController {
                }
 
                if (step == 4) {
-                  mainPanel.setItem(1, 1, Display.getText(165), (Image[])null, 0);
+                  mainPanel.setItem(1, 1, Display.getText(165), null, 0);
                   return;
                }
 
                if (step == 5) {
                   switch(level) {
                   case 2:
-                     mainPanel.setItem(2, 1, Display.getText(118), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, Display.getText(118), null, 0);
                      break;
                   case 3:
-                     mainPanel.setItem(2, 1, Display.getText(119), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, Display.getText(119), null, 0);
                      break;
                   case 4:
-                     mainPanel.setItem(2, 1, Display.getText(120), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, Display.getText(120), null, 0);
                   }
 
                   return;
@@ -226,12 +225,12 @@ public final class MenuController {
                      message = Display.format(template, args);
                   }
 
-                  mainPanel.setItem(1, 1, message, (Image[])null, 0);
+                  mainPanel.setItem(1, 1, message, null, 0);
                   return;
                }
 
                if (step == 5) {
-                  mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(97)).toString(), (Image[])null, 0);
+                  mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(97)).toString(), null, 0);
                   return;
                }
             } else if (state == 7) {
@@ -260,7 +259,7 @@ public final class MenuController {
                      message = new StringBuffer().append(Display.getText(50)).append(" ").append(Display.getText(103)).toString();
                   }
 
-                  mainPanel.setItem(1, 1, message, (Image[])null, 0);
+                  mainPanel.setItem(1, 1, message, null, 0);
                   return;
                }
 
@@ -275,17 +274,17 @@ public final class MenuController {
                      text = Display.format(text, args);
                   }
 
-                  mainPanel.setItem(2, 1, text, (Image[])null, 0);
+                  mainPanel.setItem(2, 1, text, null, 0);
                   return;
                }
 
                if (step == 6) {
-                  mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(98)).toString(), (Image[])null, 0);
+                  mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(98)).toString(), null, 0);
                   return;
                }
 
                if (step == 7) {
-                  mainPanel.setItem(4, 1, new StringBuffer().append("\\n").append(Display.getText(97)).toString(), (Image[])null, 0);
+                  mainPanel.setItem(4, 1, new StringBuffer().append("\\n").append(Display.getText(97)).toString(), null, 0);
                   return;
                }
             } else if (state == 8) {
@@ -296,7 +295,7 @@ public final class MenuController {
                }
 
                if (step == 3) {
-                  mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(93)).append("\\n").toString(), (Image[])null, 0);
+                  mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(93)).append("\\n").toString(), null, 0);
                   return;
                }
 
@@ -306,7 +305,7 @@ public final class MenuController {
                }
 
                if (step == 5) {
-                  mainPanel.setItem(2, 1, Display.getText(94), (Image[])null, 0);
+                  mainPanel.setItem(2, 1, Display.getText(94), null, 0);
                   return;
                }
             } else if (state == 9) {
@@ -320,13 +319,13 @@ public final class MenuController {
                if (step == 3) {
                   switch(LevelMenu.getMode()) {
                   case 0:
-                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(202)).append("!").append("\\n").toString(), (Image[])null, 0);
+                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(202)).append("!").append("\\n").toString(), null, 0);
                      break;
                   case 1:
-                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(203)).append("!").append("\\n").toString(), (Image[])null, 0);
+                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(203)).append("!").append("\\n").toString(), null, 0);
                      break;
                   case 2:
-                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(204)).append("!").append("\\n").toString(), (Image[])null, 0);
+                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(204)).append("!").append("\\n").toString(), null, 0);
                   }
 
                   return;
@@ -340,13 +339,13 @@ public final class MenuController {
                if (step == 5) {
                   switch(LevelMenu.getMode()) {
                   case 0:
-                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(214)).toString(), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(214)).toString(), null, 0);
                      break;
                   case 1:
-                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(215)).toString(), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(215)).toString(), null, 0);
                      break;
                   case 2:
-                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(216)).toString(), (Image[])null, 0);
+                     mainPanel.setItem(2, 1, new StringBuffer().append("\\n").append(Display.getText(216)).toString(), null, 0);
                   }
 
                   return;
@@ -397,89 +396,89 @@ public final class MenuController {
                                                                            return;
                                                                         }
 
-                                                                        mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[11])).append("\\n").toString(), (Image[])null, 0);
-                                                                        mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[11]), (Image[])null, 0);
+                                                                        mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[11])).append("\\n").toString(), null, 0);
+                                                                        mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[11]), null, 0);
                                                                      } else {
-                                                                        mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[11])).append("\\n").toString(), (Image[])null, 0);
-                                                                        mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[11]), (Image[])null, 0);
-                                                                        mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                                                        mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[11])).append("\\n").toString(), null, 0);
+                                                                        mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[11]), null, 0);
+                                                                        mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                                                      }
                                                                   } else {
-                                                                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[11])).append("\\n").toString(), (Image[])null, 0);
-                                                                     mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[11]), (Image[])null, 0);
-                                                                     mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                                                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[11])).append("\\n").toString(), null, 0);
+                                                                     mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[11]), null, 0);
+                                                                     mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                                                   }
                                                                } else {
-                                                                  mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[7])).append("\\n").toString(), (Image[])null, 0);
-                                                                  mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[7]), (Image[])null, 0);
+                                                                  mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[7])).append("\\n").toString(), null, 0);
+                                                                  mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[7]), null, 0);
                                                                }
                                                             } else {
-                                                               mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[7])).append("\\n").toString(), (Image[])null, 0);
-                                                               mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[7]), (Image[])null, 0);
-                                                               mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                                               mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[7])).append("\\n").toString(), null, 0);
+                                                               mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[7]), null, 0);
+                                                               mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                                             }
                                                          } else {
-                                                            mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[7])).append("\\n").toString(), (Image[])null, 0);
-                                                            mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[7]), (Image[])null, 0);
-                                                            mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                                            mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[7])).append("\\n").toString(), null, 0);
+                                                            mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[7]), null, 0);
+                                                            mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                                          }
                                                       } else {
-                                                         mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[5])).append("\\n").toString(), (Image[])null, 0);
-                                                         mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[5]), (Image[])null, 0);
+                                                         mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[5])).append("\\n").toString(), null, 0);
+                                                         mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[5]), null, 0);
                                                       }
                                                    } else {
-                                                      mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[5])).append("\\n").toString(), (Image[])null, 0);
-                                                      mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[5]), (Image[])null, 0);
-                                                      mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                                      mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[5])).append("\\n").toString(), null, 0);
+                                                      mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[5]), null, 0);
+                                                      mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                                    }
                                                 } else {
-                                                   mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[5])).append("\\n").toString(), (Image[])null, 0);
-                                                   mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[5]), (Image[])null, 0);
-                                                   mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                                   mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[5])).append("\\n").toString(), null, 0);
+                                                   mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[5]), null, 0);
+                                                   mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                                 }
                                              } else {
-                                                mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[3])).append("\\n").toString(), (Image[])null, 0);
-                                                mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[3]), (Image[])null, 0);
+                                                mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[3])).append("\\n").toString(), null, 0);
+                                                mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[3]), null, 0);
                                              }
                                           } else {
-                                             mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[3])).append("\\n").toString(), (Image[])null, 0);
-                                             mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[3]), (Image[])null, 0);
-                                             mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                             mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[3])).append("\\n").toString(), null, 0);
+                                             mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[3]), null, 0);
+                                             mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                           }
                                        } else {
-                                          mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[3])).append("\\n").toString(), (Image[])null, 0);
-                                          mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[3]), (Image[])null, 0);
-                                          mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                          mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[3])).append("\\n").toString(), null, 0);
+                                          mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[3]), null, 0);
+                                          mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                        }
                                     } else {
-                                       mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[1])).append("\\n").toString(), (Image[])null, 0);
-                                       mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[1]), (Image[])null, 0);
+                                       mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[1])).append("\\n").toString(), null, 0);
+                                       mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[1]), null, 0);
                                     }
                                  } else {
-                                    mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[1])).append("\\n").toString(), (Image[])null, 0);
-                                    mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[1]), (Image[])null, 0);
-                                    mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                    mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[1])).append("\\n").toString(), null, 0);
+                                    mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[1]), null, 0);
+                                    mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                                  }
                               } else {
-                                 mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[1])).append("\\n").toString(), (Image[])null, 0);
-                                 mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[1]), (Image[])null, 0);
-                                 mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), (Image[])null, 0);
+                                 mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[1])).append("\\n").toString(), null, 0);
+                                 mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[1]), null, 0);
+                                 mainPanel.setItem(3, 1, new StringBuffer().append("\\n").append(Display.getText(193)).toString(), null, 0);
                               }
                            } else {
-                              mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[6])).append("\\n").toString(), (Image[])null, 0);
-                              mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[6]), (Image[])null, 0);
+                              mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[6])).append("\\n").toString(), null, 0);
+                              mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[6]), null, 0);
                            }
                         } else {
-                           mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[4])).append("\\n").toString(), (Image[])null, 0);
-                           mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[4]), (Image[])null, 0);
+                           mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[4])).append("\\n").toString(), null, 0);
+                           mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[4]), null, 0);
                         }
                      } else {
-                        mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[2])).append("\\n").toString(), (Image[])null, 0);
-                        mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[2]), (Image[])null, 0);
+                        mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[2])).append("\\n").toString(), null, 0);
+                        mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[2]), null, 0);
                      }
                   } else {
-                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[0])).append("\\n").toString(), (Image[])null, 0);
-                     mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[0]), (Image[])null, 0);
+                     mainPanel.setItem(0, 1, new StringBuffer().append(Display.getText(TutorialScreen.titleIds[0])).append("\\n").toString(), null, 0);
+                     mainPanel.setItem(2, 1, Display.getText(TutorialScreen.bodyIds[0]), null, 0);
                   }
 
                   return;
@@ -520,10 +519,10 @@ public final class MenuController {
          break;
       case 7:
          String text = Display.format(Display.getText(74), new String[]{"5"});
-         panelOne.setItem(0, 1, text, (Image[])null, 0);
+         panelOne.setItem(0, 1, text, null, 0);
          break;
       case 8:
-         panelTwo.setItem(0, 1, Display.getText(75), (Image[])null, 0);
+         panelTwo.setItem(0, 1, Display.getText(75), null, 0);
          break;
       case 9:
          layoutPanel(panelOne);
