@@ -174,8 +174,8 @@ public final class LevelMenu
 		}
 		else if (icon == base + 7)
 		{
-			canvas = source;
-			canvas.saveState();
+			controller = source;
+			controller.saveState();
 		}
 	}
 
@@ -216,7 +216,7 @@ public final class LevelMenu
 			emptyIcon.dispose();
 			emptyIcon = null;
 		}
-		canvas.onMenuClosed();
+		controller.onMenuClosed();
 	}
 
 	/**
@@ -386,7 +386,7 @@ public final class LevelMenu
 			form.setStyle(2);
 			form.scrollX = 0;
 			form.scrollOffset = 0;
-			int reserveBottom = (screenH - 2 - canvas.getSoftKeyBar().getHeight()) + 0;
+			int reserveBottom = (screenH - 2 - controller.getSoftKeyBar().getHeight()) + 0;
 			int margin = screenH - reserveBottom;
 			padY = margin >> 2;
 			padY = padY >> 1;
@@ -469,7 +469,7 @@ public final class LevelMenu
 				break;
 		}
 		currentIndex = 1;
-		canvas.getGame().begin();
+		controller.getGame().begin();
 	}
 
 	public static void selectAll()
@@ -497,7 +497,7 @@ public final class LevelMenu
 		starH >>= 1;
 		int screenH = Display.getHeight();
 		int drawX = 0;
-		int drawY = screenH - 2 - canvas.getSoftKeyBar().getHeight() - starH;
+		int drawY = screenH - 2 - controller.getSoftKeyBar().getHeight() - starH;
 		int[] list = null;
 		switch (mode)
 		{
@@ -788,7 +788,7 @@ public final class LevelMenu
 		}
 		pageSize = range;
 		shuffleOrder();
-		canvas.saveState();
+		controller.saveState();
 	}
 
 	/**
@@ -938,7 +938,7 @@ public final class LevelMenu
 		return save(data);
 	}
 	private static Layout form;
-	private static AppController canvas;
+	private static AppController controller;
 	private static Surface leftCommand;
 	private static Surface rightCommand;
 	private static String title;

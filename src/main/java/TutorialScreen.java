@@ -83,7 +83,7 @@ public final class TutorialScreen {
 
     private static int frameAccum;
 
-    private static AppController sound;
+    private static AppController controller;
 
     // Returns the tutorial flag array.
     public static boolean[] getFlags() {
@@ -113,7 +113,7 @@ public final class TutorialScreen {
     }
 
     // Lazy-initializes tutorial assets by index.
-    public static final void init(int idx, Surface font, AppController sound) {
+    public static final void init(int idx, Surface font, AppController controller) {
         ResourceBundle bundle = ResourceBundle.getInstance();
 
         int len = TutorialScreen.slotIds.length;
@@ -156,7 +156,7 @@ public final class TutorialScreen {
                     Display.getHeight() - Display.getBarHeight());
         } else if (idx == len + 10) {
         } else if (idx == len + 11) {
-            TutorialScreen.sound = sound;
+            TutorialScreen.controller = controller;
         }
     }
 
@@ -717,9 +717,9 @@ public final class TutorialScreen {
         TutorialScreen.map.update(d);
         if (TutorialScreen.finished) {
             MessageOverlay.hide();
-            if (!AppController.isShown() && TutorialScreen.sound.getCount() != 0) {
+            if (!AppController.isShown() && TutorialScreen.controller.getCount() != 0) {
                 AppController.setShown(true);
-                TutorialScreen.sound.commit();
+                TutorialScreen.controller.commit();
                 if (AppController.isAlternateMode()) {
                     result = 38;
                 } else {
