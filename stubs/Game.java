@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * STAND-IN for the play of a level, which the first commit does not hold (the game's own
+ * STAND-IN for the play of a level, which this program does not hold (the game's own
  * mini-game is not rebuilt). It plays a level's steps from the player's keys: each step
  * shows a number key after another and the player presses it. What the player does feeds
  * the level's counters in Assets.getClock() (tries used, the step's par, the run of hits,
